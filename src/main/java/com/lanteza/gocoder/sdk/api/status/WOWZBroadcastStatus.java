@@ -84,6 +84,7 @@ public class WOWZBroadcastStatus {
      */
     public synchronized void setState(BroadcastState status) {
         mBroadcastState = status;
+        notifyAll();
     }
 
     /**

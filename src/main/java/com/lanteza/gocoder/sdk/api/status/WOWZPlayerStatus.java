@@ -87,6 +87,7 @@ public class WOWZPlayerStatus {
      */
     public synchronized void setState(PlayerState state) {
         mPlayerState = state;
+        notifyAll();
     }
 
     /**
