@@ -276,10 +276,10 @@ public final class WOWZClient2
 	 */
 	static final String[] PROFILES = { "Main", "Low", "Scalable", "Reserved" };
     /**
-     * Indexed by the 4-bit sampling-frequency field; entries from index 10 on are 0.
+     * Indexed by the 4-bit sampling-frequency field; entries from index 13 on are 0.
      */
     static final int[] RATES = { 96000, 88200, 64000, 48000, 44100, 32000, 24000, 
-    							16000, 12000, 11025, 0, 0, 0, 0 };
+    							22050, 16000, 12000, 11025, 8000, 7350, 0, 0, 0 };
 
 	private final int open()
 	{
