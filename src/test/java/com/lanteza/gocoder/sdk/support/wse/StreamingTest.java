@@ -119,6 +119,8 @@ public class StreamingTest {
         config.setVideoFrameWidth(320);
         config.setAudioSampleRate(22050);
         config.setAudioChannels(1);
+        config.setUsername("user");
+        config.setPassword("secret");
         WOWZClient2 publisher = publisher(config);
         assertTrue(publisher.isSessionActive());
         Received received = new Received();
