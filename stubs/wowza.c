@@ -133,13 +133,18 @@ static unsigned char *copyBytes(JNIEnv *env, jbyteArray jbytes, int len) {
     return bytes;
 }
 
+/* Whether a session is a started publisher (or player) of the stream. */
+static int startedIn(const Session *s, const char *stream, int publishing) {
+    return s->used && s->started && !s->publishing == !publishing && strcmp(s->stream, stream) == 0;
+}
+
 /* Hands a buffer to the started players of a stream, but not to its sender. */
 static void relay(JNIEnv *env, const char *sender, const char *stream, int type, jlong pts, const unsigned char *bytes, int len) {
     char key[KEY_LEN];
     int i;
     for (i = 0; i < MAX_SESSIONS; i++) {
         Session *s = &sessions[i];
-        if (!s->used || s->publishing || !s->started || strcmp(s->stream, stream) != 0 || strcmp(s->key, sender) == 0)
+        if (!startedIn(s, stream, 0) || strcmp(s->key, sender) == 0)
             continue;
         strcpy(key, s->key);
         buffer(env, key, type, pts, bytes, len);
@@ -267,7 +272,7 @@ JNIEXPORT jboolean JNICALL Java_wowza_Lib_sessionStart(JNIEnv *env, jclass cls, 
     message(env, key, publishing ? SESSION_PUBLISHED : SESSION_PLAY, 0, NULL);
     for (j = 0; j < MAX_SESSIONS; j++) {
         Session *s = &sessions[j];
-        if (!s->used || !s->started || s->publishing == publishing || strcmp(s->stream, stream) != 0)
+        if (!startedIn(s, stream, !publishing))
             continue;
         if (!publishing) {
             startStream(env, key, j);   /* this player, the stream's started publisher */
@@ -440,7 +445,7 @@ JNIEXPORT void JNICALL Java_wowza_Lib_disconnect(JNIEnv *env, jclass cls, jstrin
             message(env, key, SESSION_UNPUBLISHED, 0, NULL);
             for (i = 0; i < MAX_SESSIONS; i++) {
                 Session *s = &sessions[i];
-                if (!s->used || s->publishing || !s->started || strcmp(s->stream, stream) != 0)
+                if (!startedIn(s, stream, 0))
                     continue;
                 strcpy(player, s->key);
                 message(env, player, SESSION_PLAY_STOP, 0, NULL);
