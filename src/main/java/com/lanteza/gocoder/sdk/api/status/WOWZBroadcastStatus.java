@@ -180,7 +180,7 @@ public class WOWZBroadcastStatus {
      */
     public void set(BroadcastState status, WOWZError error) {
         setState(status);
-        setError(new WOWZError(error));
+        setError(error);
     }
 
     /**
@@ -226,10 +226,13 @@ public class WOWZBroadcastStatus {
         // setState can run. Only a notify on this object wakes the loop to check again.
         while (mBroadcastState != status && mBroadcastState != BroadcastState.IDLE) {
             try {
-                // An interrupt is swallowed and the loop keeps waiting. The thread's interrupt
-                // flag is not restored.
                 this.wait();
-            } catch (InterruptedException e) {}
+            } catch (InterruptedException e) {
+                // An interrupt cancels the wait: the current state is returned and the thread's
+                // interrupt flag is restored.
+                Thread.currentThread().interrupt();
+                break;
+            }
         }
         return mBroadcastState;
     }

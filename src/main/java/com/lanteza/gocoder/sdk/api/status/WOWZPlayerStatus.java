@@ -183,7 +183,7 @@ public class WOWZPlayerStatus {
      */
     public void set(PlayerState status, WOWZError error) {
         setState(status);
-        setError(new WOWZError(error));
+        setError(error);
     }
 
     /**
@@ -230,10 +230,13 @@ public class WOWZPlayerStatus {
         // that setState can run, and only a notify on this object wakes the loop to check again.
         while (mPlayerState != status && mPlayerState != PlayerState.IDLE) {
             try {
-                // An interrupt is swallowed and the loop keeps waiting. The thread's interrupt
-                // flag is not restored.
                 this.wait();
-            } catch (InterruptedException e) {}
+            } catch (InterruptedException e) {
+                // An interrupt cancels the wait: the current state is returned and the thread's
+                // interrupt flag is restored.
+                Thread.currentThread().interrupt();
+                break;
+            }
         }
         return mPlayerState;
     }

@@ -36,6 +36,13 @@ public class StatusTest {
         status.set(new WOWZBroadcastStatus());
         assertNull(status.getLastError());
         assertTrue(status.isIdle());
+
+        status.set(BroadcastState.READY, null);
+        assertNull(status.getLastError());
+        Thread cancelled = new Thread(() -> status.waitForState(BroadcastState.BROADCASTING));
+        awaitWaiting(cancelled);
+        cancelled.interrupt();
+        cancelled.join();
     }
 
     @Test(timeout = 5000)
@@ -58,5 +65,12 @@ public class StatusTest {
         status.set(new WOWZPlayerStatus(PlayerState.STOPPING, new WOWZError("new")));
         assertEquals("new", status.getLastError().getErrorDescription());
         assertTrue(status.isStopping());
+
+        status.set(PlayerState.CONNECTING, null);
+        assertNull(status.getLastError());
+        Thread cancelled = new Thread(() -> status.waitForState(PlayerState.PLAYING));
+        awaitWaiting(cancelled);
+        cancelled.interrupt();
+        cancelled.join();
     }
 }
