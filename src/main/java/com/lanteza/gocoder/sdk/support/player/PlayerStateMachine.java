@@ -262,21 +262,21 @@ public class PlayerStateMachine {
     public void syncPlayerState(int state, boolean currentStateIsForAudio) {
 
         try {
-            String av = currentStateIsForAudio ? "audio" : "video";
-            PlayerState newState = getPlayerStateFromInternalWOWZState(state);
-            PlayerState lastVideoState = currentVideoState;
-            PlayerState lastAudioState = currentAudioState;
-
-            if (currentStateIsForAudio) {
-                currentAudioState = lastAudioState;
-            } else {
-                currentVideoState = lastVideoState;
-            }
-
-            boolean hasVideoAndAudio = hasAudio && hasVideo;
-            av = hasVideoAndAudio ? "hasBothAV" : av;
-
+            // The per-track states are read under the same lock that guards their update below.
             synchronized (statusLock) {
+                String av = currentStateIsForAudio ? "audio" : "video";
+                PlayerState newState = getPlayerStateFromInternalWOWZState(state);
+                PlayerState lastVideoState = currentVideoState;
+                PlayerState lastAudioState = currentAudioState;
+
+                if (currentStateIsForAudio) {
+                    currentAudioState = lastAudioState;
+                } else {
+                    currentVideoState = lastVideoState;
+                }
+
+                boolean hasVideoAndAudio = hasAudio && hasVideo;
+                av = hasVideoAndAudio ? "hasBothAV" : av;
 
                 switch (newState) {
                     case CONNECTING:
@@ -361,9 +361,10 @@ public class PlayerStateMachine {
                                 return;
                             }
                         }
-                        // This path returns before the per-stream states below are updated, so
-                        // they keep their previous values.
+                        // Both tracks start again from IDLE, so the next playback is told its states.
                         setState(newState);
+                        currentAudioState = newState;
+                        currentVideoState = newState;
                         return;
                 }
 

@@ -44,9 +44,10 @@ public class PlayerStateMachineTest {
         assertTrue(machine.isStopping());
         machine.setError("codec");
         machine.syncPlayerState(22, true);
+        machine.syncPlayerState(21, true);          // the next playback is told PLAYING again
 
         assertEquals(Arrays.asList(PlayerState.CONNECTING, PlayerState.BUFFERING, PlayerState.PLAYING,
-                PlayerState.STOPPING, PlayerState.IDLE), states());
+                PlayerState.STOPPING, PlayerState.IDLE, PlayerState.PLAYING), states());
         assertEquals("codec", told.get(4).getLastError().getErrorDescription());
         assertNull(told.get(3).getLastError());
     }
