@@ -52,7 +52,6 @@ public class Example {
 
         WOWZDataMap params = new WOWZDataMap();
         params.put("count", 3);
-        publisher.registerFunctionCallRequestListener("echo", (name, result) -> { });
         publisher.sendFunctionCallRequest(WOWZDataScope.MODULE, "echo", params, (result, isError) -> System.out.println("server module result: " + result));
         Thread.sleep(500);
 

@@ -40,25 +40,31 @@ public final class WOWZClient2
 			{
 				@Override public final void onMessage(String libKey, int msg, int code, String value) 
 				{
-					if (!map.containsKey(libKey))
+					WOWZClient2 s;
+					synchronized (map)
 					{
-						WOWZLog.debug("map does not contain key:" + libKey);
-						return;
+						if (!map.containsKey(libKey))
+						{
+							WOWZLog.debug("map does not contain key:" + libKey);
+							return;
+						}
+						s = map.get(libKey);
 					}
-					
-					WOWZClient2 s = map.get(libKey);
 					s.onMessage(msg, code, value);
 				}       
 				
 				@Override public final void onBuffer(String libKey, int kind, long ts, byte[] buffer) 
 				{
-					if (!map.containsKey(libKey))
+					WOWZClient2 s;
+					synchronized (map)
 					{
-						WOWZLog.debug("map does not contain key:" + libKey);
-						return;
+						if (!map.containsKey(libKey))
+						{
+							WOWZLog.debug("map does not contain key:" + libKey);
+							return;
+						}
+						s = map.get(libKey);
 					}
-					
-					WOWZClient2 s = map.get(libKey);
 					s.onBuffer(kind, ts, buffer);
 				}       
 			};            
@@ -175,7 +181,7 @@ public final class WOWZClient2
 		return streamState;
 	}
 	
-	private boolean sessionActive;
+	private volatile boolean sessionActive;
 	
 	public final boolean isSessionActive() 
 	{
@@ -319,7 +325,15 @@ public final class WOWZClient2
 		sessionVideoFrames = 0;
 		sessionAudioFrames = 0;
 		String flashVersion = (publishing ? "Wowza GoCoder SDK/" :   "Playback Wowza GoCoder SDK/") + WowzaGoCoder.SDK_VERSION+":"+WowzaGoCoder.SDK_BUILD_NUMBER;
+		// A reconnect releases the session it replaces; an unknown or null key is ignored.
+		wowza.destroy(libKey);
 		libKey = wowza.create(publishing, flashVersion, sessionConfig.getStreamName(), this);
+		if (null == libKey)
+		{
+			WOWZLog.debug("create failed");
+			sessionLastError = 48; 
+			return RESULT_FAILURE;
+		}
 
 		// add authentication
         if (null != sessionConfig.getUsername() || null != sessionConfig.getPassword())
@@ -731,7 +745,7 @@ public final class WOWZClient2
 		
 		synchronized(mapIdToResultCallback)
 		{
-			cb = mapIdToResultCallback.get(code);
+			cb = mapIdToResultCallback.remove(code);
 		}
 		
 		if (null == cb)
@@ -757,7 +771,7 @@ public final class WOWZClient2
 		}
 		
 		if (null == l)
-			return;
+			WOWZLog.debug(TAG, "mapNameToEventListener did not contain:" + key);
 		
 		cb.onWZDataEventResult(map, false);
 	}

@@ -1,7 +1,6 @@
 package com.lanteza.gocoder.sdk.support.wse;
 
 import com.lanteza.gocoder.sdk.api.broadcast.WOWZBroadcastConfig;
-import com.lanteza.gocoder.sdk.api.data.WOWZDataEvent;
 import com.lanteza.gocoder.sdk.api.data.WOWZDataItem;
 import com.lanteza.gocoder.sdk.api.data.WOWZDataMap;
 import com.lanteza.gocoder.sdk.api.data.WOWZDataScope;
@@ -203,6 +202,11 @@ public class StreamingTest {
 
     @Test(timeout = 20000)
     public void playerLoopReconnectsAtMostTwice() {
+        // the library is full but for one session, which each reconnect must release and take again
+        List<String> taken = new ArrayList<>();
+        while (Lib.create("taken-" + taken.size(), false, "", "taken"))
+            taken.add("taken-" + taken.size());
+        Lib.destroy(taken.remove(taken.size() - 1));
         Received received = new Received();
         WOWZClient2 client = player(config("reconnect"), received);
         ScheduledExecutorService server = Executors.newSingleThreadScheduledExecutor();
@@ -216,6 +220,8 @@ public class StreamingTest {
         assertEquals(Arrays.asList(WOWZClient2.RESULT_OK, WOWZClient2.RESULT_OK, WOWZClient2.RESULT_FAILURE), results);
         assertEquals(49, client.getLastError().getErrorCode());
         client.disconnect();
+        for (String key : taken)
+            Lib.destroy(key);
     }
 
     @Test(timeout = 20000)
@@ -232,9 +238,6 @@ public class StreamingTest {
         assertEquals("hello", ((WOWZDataItem) events.get(0).get("chat")).stringValue());
 
         final List<WOWZDataMap> results = Collections.synchronizedList(new ArrayList<WOWZDataMap>());
-        WOWZDataEvent.EventListener none = (name, params) -> { };
-        publisher.registerFunctionCallRequestListener("echo", none);
-        publisher.registerFunctionCallRequestListener("ping", none);
         WOWZDataMap params = new WOWZDataMap();
         params.put("count", 3);
         publisher.sendFunctionCallRequest(WOWZDataScope.MODULE, "echo", params, (result, isError) -> results.add(result));
