@@ -16,7 +16,6 @@ import com.lanteza.gocoder.sdk.api.player.WOWZPlayerAPI;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -89,7 +88,7 @@ public final class WOWZClient2
 			// callback.
 			if (!Lib.create(key, publishing, flashVersion, streamName))
 			{
-				WOWZLog.error(String.format("Lib.create failed, could happen if max session count of 16 active?", key));
+				WOWZLog.error("Lib.create failed, could happen if max session count of 16 active?");
 				return null;
 			}
 			synchronized (map)
@@ -190,8 +189,8 @@ public final class WOWZClient2
 	
 	volatile boolean connected = false;
 	
-	public static final int RESULT_OK = (int) 0;
-	public static final int RESULT_FAILURE = (int) 1;
+	public static final int RESULT_OK = 0;
+	public static final int RESULT_FAILURE = 1;
 	public static final int RESULT_NEED_RECONNECT = 2;
 	
 	volatile int clientState = RESULT_OK;
@@ -253,7 +252,7 @@ public final class WOWZClient2
 	private boolean vidEnabled = true;
 	private boolean audEnabled = true;
     WOWZPlayerAPI.WZVideoStreamReceiver videoCallback;
-    WOWZPlayerAPI.WZAudioStreamReceiver audioCallabck;
+    WOWZPlayerAPI.WZAudioStreamReceiver audioCallback;
 	
 	public final void setVideoEnabled(boolean enabled)
 	{
@@ -272,7 +271,7 @@ public final class WOWZClient2
 	{
 		WOWZLog.debug(TAG, "openSession PLAY");
 		videoCallback = videoFrameReceiver;
-		audioCallabck = audioFrameReceiver;
+		audioCallback = audioFrameReceiver;
 		sessionReconnects = 0;
 		return open();
 	}
@@ -291,30 +290,30 @@ public final class WOWZClient2
 	{
 		WOWZLog.debug(TAG,"open " + (publishing ? "PUBLISH" : "PLAY"));
 		
-    	String h = sessionConfig.getHostAddress();
-    	String u = sessionConfig.getConnectionURL();
-    	int p = sessionConfig.getPortNumber();
-		WOWZLog.debug(TAG,"open host:" + h + " port:" + p + " url:" + u);
+    	String host = sessionConfig.getHostAddress();
+    	String url = sessionConfig.getConnectionURL();
+    	int port = sessionConfig.getPortNumber();
+		WOWZLog.debug(TAG,"open host:" + host + " port:" + port + " url:" + url);
 		
 		// Host, URL and port are checked before any native session is created; each failure sets
 		// its own error code.
-		if (null == h || 0 >= h.length())
+		if (null == host || 0 >= host.length())
 		{
-			WOWZLog.debug(TAG, "open invalid host:" + h);
+			WOWZLog.debug(TAG, "open invalid host:" + host);
 			sessionLastError = 48; 
 			return RESULT_FAILURE;
 		}
 		
-		if (null == u || 0 >= u.length())
+		if (null == url || 0 >= url.length())
 		{
-			WOWZLog.debug(TAG, "open invalid url:" + u);
+			WOWZLog.debug(TAG, "open invalid url:" + url);
 			sessionLastError = 60; 
 			return RESULT_FAILURE;
 		}
 		
-		if (0 >= p)
+		if (0 >= port)
 		{
-			WOWZLog.debug(TAG, "open invalid port:" + p);
+			WOWZLog.debug(TAG, "open invalid port:" + port);
 			sessionLastError = 9; 
 			return RESULT_FAILURE;
 		}
@@ -341,7 +340,7 @@ public final class WOWZClient2
 		
 		try
 		{
-			if (!Lib.connectWOWZ(libKey, h, p, u))
+			if (!Lib.connectWOWZ(libKey, host, port, url))
 			{
 				WOWZLog.debug("connect failed");
 				sessionLastError = 48; 
@@ -405,11 +404,11 @@ public final class WOWZClient2
     public final int playerLoop(WOWZPlayerAPI.WZVideoStreamReceiver videoFrameReceiver, WOWZPlayerAPI.WZAudioStreamReceiver audioFrameReceiver) 
     {
 		// Receivers passed here replace the ones given to openSession.
-		if (videoCallback != videoFrameReceiver || audioCallabck != audioFrameReceiver)
+		if (videoCallback != videoFrameReceiver || audioCallback != audioFrameReceiver)
 		{
 			WOWZLog.debug(TAG, "frame receiver changed, should never happen, right???");
 			videoCallback = videoFrameReceiver;
-			audioCallabck = audioFrameReceiver;
+			audioCallback = audioFrameReceiver;
 		}
 		
 		// A state that is already failed or needs a reconnect is returned without sleeping.
@@ -472,7 +471,7 @@ public final class WOWZClient2
 		// One buffer serves both parameter sets, so it is sized for the longer one plus the 4-byte
 		// 00 00 00 01 start code; e.g. a 25-byte SPS and an 8-byte PPS give 29 bytes.
 		byte[] p = new byte[Math.max(sps.length, pps.length)+4];
-		p[0] = (byte) 0; p[1] = (byte) 0; p[2] = (byte) 0; p[3] = (byte) 1;
+		p[0] = 0; p[1] = 0; p[2] = 0; p[3] = 1;
 		
 		System.arraycopy(sps, 0, p, 4, sps.length);
 		// Parameter sets go out with timecode 0 and, unlike frame sends, without a sessionActive
@@ -532,7 +531,7 @@ public final class WOWZClient2
 			WOWZLog.debug(TAG, String.format("handleAudio hdr %02X %02X %02X", buffer[0], buffer[1], buffer[2]));
 		}
 		
-		audioCallabck.onAudioSampleReceived(5, ts, buffer);
+		audioCallback.onAudioSampleReceived(5, ts, buffer);
 	}
 
 	private final void handleAudioConfig(long ts, byte[] buffer)
@@ -541,7 +540,7 @@ public final class WOWZClient2
 		StringBuilder str = new StringBuilder();
 		for(int i=0; i<buffer.length; i++) str.append(String.format("%02X ", buffer[i]));
 		WOWZLog.debug(TAG, "buffer " + str.toString());
-		audioCallabck.onAudioSampleReceived(6, ts, buffer);
+		audioCallback.onAudioSampleReceived(6, ts, buffer);
 	}
 		
 	private final void handleVideoConfig(long ts, byte[] buffer)
@@ -562,7 +561,7 @@ public final class WOWZClient2
 			return;
 		}
 		
-		int nalu = (int) (buffer[4] & 0x1f);	// NAL unit type after the 4 byte start code
+		int nalu = buffer[4] & 0x1f;	// NAL unit type after the 4 byte start code
 		if ((1 != nalu) && (5 != nalu))			// only coded slices are forwarded
 			return; 
 		
@@ -851,11 +850,11 @@ public final class WOWZClient2
 							if (r instanceof String)
 								p.put(key,(String)r);
 							else if (r instanceof Boolean)
-								p.put(key,(boolean)(Boolean) r);
+								p.put(key,(Boolean) r);
 							else if (r instanceof Integer)
-								p.put(key,(int)(Integer)r);
+								p.put(key,(Integer) r);
 							else if (r instanceof Double)
-								p.put(key,(double)(Double)r);
+								p.put(key,(Double) r);
 							else
 								WOWZLog.debug(TAG,"not handled key:" + key + " = " + r);
 						}
@@ -904,8 +903,7 @@ public final class WOWZClient2
 		try
 		{
 			JSONObject j = new JSONObject();
-			Set<String> ks = parms.keySet();
-			Iterator<String> i = ks.iterator();
+			Iterator<String> i = parms.keySet().iterator();
 			while (i.hasNext())
 			{
 				String k = i.next();
@@ -988,11 +986,11 @@ public final class WOWZClient2
 				if (o instanceof String)
 					m.put(key,(String)o);
 				else if (o instanceof Boolean)
-					m.put(key,(boolean)(Boolean) o);
+					m.put(key,(Boolean) o);
 				else if (o instanceof Integer)
-					m.put(key,(int)(Integer)o);
+					m.put(key,(Integer) o);
 				else if (o instanceof Double)
-					m.put(key,(double)(Double)o);
+					m.put(key,(Double) o);
 				else if (o instanceof JSONObject)
 					m.put(key, jsonToData((JSONObject) o));
 				else if (o instanceof JSONArray)
@@ -1007,11 +1005,11 @@ public final class WOWZClient2
 						if (lo instanceof String)
 							l.add((String) lo);
 						else if (lo instanceof Boolean)
-							l.add((boolean)(Boolean) lo);
+							l.add((Boolean) lo);
 						else if (lo instanceof Integer)
-							l.add((int)(Integer)lo);
+							l.add((Integer) lo);
 						else if (lo instanceof Double)
-							l.add((double)(Double)lo);
+							l.add((Double) lo);
 					}
 					m.put(key, l);
 				}
