@@ -67,19 +67,19 @@ public interface Callback {
  */
 public static Callback callback = null;
 
-public static final native boolean create(final String conf, final boolean srt, final String ip, final String port);
+public static final native boolean create(final String conf, final boolean publishing, final String flashVersion, final String streamName);
 public static final native void destroy(final String conf);
-public static final native boolean connectWOWZ(final String conf, final String url, final int desWidth, final String options);
-public static final native boolean connectSRT(final String conf, final String srtUrl, final int desWidth, final String streamId, final int bitrate, final String hostName);
+public static final native boolean connectWOWZ(final String conf, final String hostAddress, final int port, final String connectionUrl);
+public static final native boolean connectSRT(final String conf, final String srtUrl, final int port, final String streamId, final int bitrate, final String hostName);
 public static final native void disconnect(final String conf);
 public static final native void setAuthCredentials(final String conf, final String rtmpUser, final String rtmpPwd);
 public static final native void setAuthChallenge(final String conf, final String rtmpUser, final String rtmpChallenge, final String rtmpResponse);
-public static final native void setVideoConfig(String conf, int width, int height, int numOfVideoBitrateKbps, int videoFramePerSecond);
-public static final native void setAudioConfig(String conf, int sampleRate, int channelCount, int numOfAudioBitRateKbps);
+public static final native void setVideoConfig(String conf, int width, int height, int videoFramePerSecond, int videoBitrate);
+public static final native void setAudioConfig(String conf, int channelCount, int sampleRate, int audioBitrate);
 public static final native boolean sessionStart(String conf);
 public static final native void sendVideo(String conf, long pts, int netFrameBufLen, byte[] netFrameBuf);
 public static final native void sendAudio(String conf, long pts, int netFrameBufLen, byte[] netFrameBuf);
-public static final native void sendData(String conf, long pts, String netFrameBufLen);
+public static final native void sendData(String conf, long pts, String json);
 public static final native int sendPing(String conf);
 public static final native String getStats(String conf);
 public static final native void setLogLevel(int level);

@@ -351,12 +351,12 @@ public final class WOWZClient2
 			
 			if (publishing)
 			{
-				int kbps = 800000;
-				Lib.setVideoConfig(libKey, sessionConfig.getVideoFrameWidth(), sessionConfig.getVideoFrameHeight(), sessionConfig.getVideoFramerate(), kbps);
+				int videoBitrate = 800000;
+				Lib.setVideoConfig(libKey, sessionConfig.getVideoFrameWidth(), sessionConfig.getVideoFrameHeight(), sessionConfig.getVideoFramerate(), videoBitrate);
 				// Audio bitrate depends only on the sample rate: 48000 or 44100 Hz gives 64000,
 				// 22050 Hz gives 32000.
-				int audioKbps=44100<=sessionConfig.getAudioSampleRate() ? 64000 : 32000;
-				Lib.setAudioConfig(libKey, sessionConfig.getAudioChannels(), sessionConfig.getAudioSampleRate(), audioKbps);
+				int audioBitrate=44100<=sessionConfig.getAudioSampleRate() ? 64000 : 32000;
+				Lib.setAudioConfig(libKey, sessionConfig.getAudioChannels(), sessionConfig.getAudioSampleRate(), audioBitrate);
 			}
 			
 			Lib.sessionStart(libKey);
