@@ -26,7 +26,7 @@ public class PlayerStateMachine {
     /**
      * Starts at code 0, which getState reads as IDLE.
      */
-    private WOWZStatus playerStatusRM = new WOWZStatus(0);
+    private WOWZStatus wowzStatus = new WOWZStatus(0);
 
     private WOWZPlayerStatus.PlayerState currentVideoState = WOWZPlayerStatus.PlayerState.IDLE;
     private WOWZPlayerStatus.PlayerState currentAudioState = WOWZPlayerStatus.PlayerState.IDLE;
@@ -111,15 +111,15 @@ public class PlayerStateMachine {
     }
 
     public void setStatus(WOWZStatus status) {
-        playerStatusRM.set(status);
+        wowzStatus.set(status);
     }
 
     public void setState(WOWZPlayerStatus.PlayerState state) {
-        playerStatusRM.setState(getWOWZStateFromPlayerState(state));
+        wowzStatus.setState(getWOWZStateFromPlayerState(state));
     }
 
     public WOWZPlayerStatus.PlayerState getState() {
-        return getPlayerStateFromInternalWOWZState(playerStatusRM.getState());
+        return getPlayerStateFromInternalWOWZState(wowzStatus.getState());
     }
 
     /**
@@ -127,7 +127,7 @@ public class PlayerStateMachine {
      * machine's state.
      */
     public WOWZStatus getWOWZStatus() {
-        return playerStatusRM;
+        return wowzStatus;
     }
 
     public boolean isIdle() {
@@ -213,15 +213,15 @@ public class PlayerStateMachine {
 
 
     public void setError(String errorMessage) {
-        playerStatusRM.setError(new WOWZError(errorMessage));
+        wowzStatus.setError(new WOWZError(errorMessage));
     }
 
     public void setError(WOWZError errorMessage) {
-        playerStatusRM.setError(errorMessage);
+        wowzStatus.setError(errorMessage);
     }
 
     public WOWZError getError() {
-        return playerStatusRM.getLastError();
+        return wowzStatus.getLastError();
     }
 
     public void setIsHLS(boolean isHLS) {
@@ -240,8 +240,7 @@ public class PlayerStateMachine {
     }
 
     public void syncPlayerState(WOWZPlayerStatus.PlayerState state, boolean currentStateIsForAudio) {
-        int wowzState = getWOWZStateFromPlayerState(state);
-        syncPlayerState(wowzState, currentStateIsForAudio);
+        syncPlayerState(getWOWZStateFromPlayerState(state), currentStateIsForAudio);
     }
 
     public void syncPlayerState(WOWZPlayerStatus.PlayerState state) {
@@ -264,19 +263,11 @@ public class PlayerStateMachine {
         try {
             // The per-track states are read under the same lock that guards their update below.
             synchronized (statusLock) {
-                String av = currentStateIsForAudio ? "audio" : "video";
                 PlayerState newState = getPlayerStateFromInternalWOWZState(state);
                 PlayerState lastVideoState = currentVideoState;
                 PlayerState lastAudioState = currentAudioState;
 
-                if (currentStateIsForAudio) {
-                    currentAudioState = lastAudioState;
-                } else {
-                    currentVideoState = lastVideoState;
-                }
-
                 boolean hasVideoAndAudio = hasAudio && hasVideo;
-                av = hasVideoAndAudio ? "hasBothAV" : av;
 
                 switch (newState) {
                     case CONNECTING:
@@ -390,7 +381,7 @@ public class PlayerStateMachine {
     private void doCallback(WOWZPlayerStatus.PlayerState newState, WOWZError error) {
         try {
             // The "from" state is read before setState runs, so it is the previous state.
-            WOWZLog.debug("PlayerStateMachine Change from " + getPlayerStateFromInternalWOWZState(this.playerStatusRM.getState()).name() + " => " + newState.name());
+            WOWZLog.debug("PlayerStateMachine Change from " + getPlayerStateFromInternalWOWZState(this.wowzStatus.getState()).name() + " => " + newState.name());
             callback.onWZStatus(new WOWZPlayerStatus(newState, error));
         } catch (Exception ex) {
             WOWZLog.error("WOWZPlayerStatusCallback :: [error in doCallback] " + ex.getMessage());
@@ -399,7 +390,7 @@ public class PlayerStateMachine {
 
     private void doCallback(WOWZPlayerStatus.PlayerState newState) {
         try {
-            WOWZLog.debug("PlayerStateMachine Change from " + getPlayerStateFromInternalWOWZState(this.playerStatusRM.getState()).name() + " => " + newState.name());
+            WOWZLog.debug("PlayerStateMachine Change from " + getPlayerStateFromInternalWOWZState(this.wowzStatus.getState()).name() + " => " + newState.name());
             callback.onWZStatus(new WOWZPlayerStatus(newState));
         } catch (Exception ex) {
             WOWZLog.error("WOWZPlayerStatusCallback :: [error in doCallback] " + ex.getMessage());
