@@ -163,8 +163,7 @@ public class WOWZBroadcastStatus {
      * @return  the last error state
      */
     public WOWZError clearLastError(BroadcastState status) {
-        WOWZError lastError = new WOWZError(mLastError);
-        lastError = clearLastError();
+        WOWZError lastError = clearLastError();
         setState(status);
         return lastError;
     }

@@ -166,8 +166,7 @@ public class WOWZPlayerStatus {
      * @return  the last error state
      */
     public WOWZError clearLastError(PlayerState status) {
-        WOWZError lastError = new WOWZError(mLastError);
-        lastError = clearLastError();
+        WOWZError lastError = clearLastError();
         setState(status);
         return lastError;
     }
